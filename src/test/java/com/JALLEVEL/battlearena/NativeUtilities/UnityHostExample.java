@@ -59,7 +59,7 @@ public class UnityHostExample {
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		utils.RequestAdvertisingIdentifier();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread)) thread.join();
+			if (!before.contains(thread)) thread.join(10000);
 		}
 		System.out.println("GetAdvertisingIdentifier: " + utils.GetAdvertisingIdentifier());
 		System.out.println("SendAppToBackground: " + utils.SendAppToBackground());
