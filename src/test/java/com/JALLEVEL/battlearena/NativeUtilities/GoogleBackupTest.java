@@ -147,7 +147,7 @@ public class GoogleBackupTest {
 	@Test
 	public void setDataDirectoryCopiesRestoredSaves() throws Exception {
 		write(new File(saves, "save.dat"), "level=7");
-		File data = new File(Environment.getExternalStorageDirectory(), "BattleArena");
+		File data = new File(Environment.getExternalStorageDirectory(), "GameData");
 		GoogleBackup.GetInstance().SetDataDirectory(data.getPath());
 		assertEquals("level=7", read(new File(data, "save.dat")));
 	}
@@ -155,9 +155,9 @@ public class GoogleBackupTest {
 	@Test
 	public void setDataDirectoryCopiesNothingIntoExistingOrInternalFolder() throws Exception {
 		write(new File(saves, "save.dat"), "level=7");
-		File existing = new File(Environment.getExternalStorageDirectory(), "BattleArena");
+		File existing = new File(Environment.getExternalStorageDirectory(), "GameData");
 		existing.mkdirs();
-		File internal = new File(activity.getFilesDir(), "BattleArena");
+		File internal = new File(activity.getFilesDir(), "GameData");
 		GoogleBackup.GetInstance().SetDataDirectory(existing.getPath());
 		GoogleBackup.GetInstance().SetDataDirectory(internal.getPath());
 		assertEquals(0, existing.list().length);

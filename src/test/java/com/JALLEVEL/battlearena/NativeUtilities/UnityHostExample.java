@@ -97,7 +97,7 @@ public class UnityHostExample {
 		}
 
 		// The game names a data folder on external storage that does not exist yet.
-		File data = new File(Environment.getExternalStorageDirectory(), "BattleArena");
+		File data = new File(Environment.getExternalStorageDirectory(), "GameData");
 		backup.SetDataDirectory(data.getPath());
 		System.out.println("SetDataDirectory " + data + ": " + Arrays.toString(data.list()));
 	}
