@@ -73,10 +73,9 @@ public class GoogleBackup extends BackupAgent {
 						if(files != null) {
 							for (int i = 0; i < files.length; i++) {
 								File dest = new File(data, files[i].getName());
-								try {
-									NativeUtilities.Log("HSHGoogleBackup", "Read source restored file at: " + files[i]);
-									FileInputStream fin = new FileInputStream(files[i]);
-									FileOutputStream fOut = new FileOutputStream(dest);
+								NativeUtilities.Log("HSHGoogleBackup", "Read source restored file at: " + files[i]);
+								try (FileInputStream fin = new FileInputStream(files[i]);
+										FileOutputStream fOut = new FileOutputStream(dest)) {
 
 									// Read the source file
 									byte[] dataBuffer = new byte[fin.available()];
@@ -85,9 +84,6 @@ public class GoogleBackup extends BackupAgent {
 									// Write the copy of the file
 									NativeUtilities.Log("HSHGoogleBackup", "Write replicated restored file to: " + dest);
 									fOut.write(dataBuffer);
-
-									fin.close();
-									fOut.close();
 								}
 								catch (IOException e){
 									NativeUtilities.Log("HSHGoogleBackup", "Set Data Directory failed to copy restored file: " +  dest.getAbsolutePath());
@@ -140,9 +136,9 @@ public class GoogleBackup extends BackupAgent {
         InitHelpersForFiles(file.listFiles(), context );
 
         //Parse path for external data directory
-        int dataIdx = path.lastIndexOf("/data");
+        int dataIdx = path.lastIndexOf("/" + context.getPackageName() + "/");
         if (dataIdx > -1 && dataIdx < path.length())
-                path = path.substring(dataIdx);
+                path = "/data" + path.substring(dataIdx);
 
         //Access external data directory
         String externalLoc = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -223,9 +219,9 @@ public class GoogleBackup extends BackupAgent {
 		Context context = GetCurrentContext();
 		String destExt = context.getFilesDir().getAbsolutePath();
 		//Parse the string down to the matching pattern
-		int dataIdx = destExt.lastIndexOf("/data");
+		int dataIdx = destExt.lastIndexOf("/" + context.getPackageName() + "/");
 		if (dataIdx > -1 && dataIdx < destExt.length())
-			destExt = destExt.substring(dataIdx);
+			destExt = "/data" + destExt.substring(dataIdx);
 
 		String destInt = destExt;
 
@@ -277,18 +273,24 @@ public class GoogleBackup extends BackupAgent {
 				File file = new File(destExtDir, key);
 				externalOut = new FileOutputStream(file);
 				NativeUtilities.Log("HSHGoogleBackup", "Restored to  external path: " + file.getAbsolutePath());
-				externalOut.write(dataBuffer);
-				externalOut.flush();
-				externalOut.close();
+				try {
+					externalOut.write(dataBuffer);
+					externalOut.flush();
+				} finally {
+					externalOut.close();
+				}
 			}
 			//Store the restored file in internal storage if it exists
 			if(destIntDir.exists()) {
 				File file = new File(destIntDir, key);
 				internalOut = new FileOutputStream(file);
 				NativeUtilities.Log("HSHGoogleBackup", "Restored to internal path: " + file.getAbsolutePath());
-				internalOut.write(dataBuffer);
-				internalOut.flush();
-				internalOut.close();
+				try {
+					internalOut.write(dataBuffer);
+					internalOut.flush();
+				} finally {
+					internalOut.close();
+				}
 			}
 
 			stateData.writeUTF(key);

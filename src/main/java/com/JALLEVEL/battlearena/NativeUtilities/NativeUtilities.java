@@ -27,7 +27,7 @@ public class NativeUtilities
 {
     private static NativeUtilities instance;
     private Activity mActivity;
-    private String advertisingId = "";
+    private volatile String advertisingId = "";
     
     public static NativeUtilities GetInstance()
     {
@@ -190,7 +190,7 @@ public class NativeUtilities
     {
     	boolean isTV = false;
     	
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
+    	if (mActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
     	{
 	    	UiModeManager uiModeManager = (UiModeManager) mActivity.getApplicationContext().getSystemService(Context.UI_MODE_SERVICE);
 	        if (uiModeManager != null)

@@ -144,6 +144,25 @@ public class GoogleBackupTest {
 		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
 	}
 
+	/** The agent on a device whose internal files folder has the multi-user form .../data/user/0/<package>/files. */
+	public static class MultiUserAgent extends GoogleBackup {
+		@Override
+		public File getFilesDir() {
+			return new File(getCacheDir(), "data/user/0/" + getPackageName() + "/files");
+		}
+	}
+
+	@Test
+	public void multiUserDeviceBacksUpAndRestoresExternalSaves() throws Exception {
+		File external = new File(Environment.getExternalStorageDirectory(), "Android/data/" + activity.getPackageName() + "/files/Default");
+		external.mkdirs();
+		write(new File(external, "options.dat"), "music=off");
+		GoogleBackup agent = Robolectric.buildBackupAgent(MultiUserAgent.class).create().get();
+		assertEquals("options.dat", backup(agent, null, state("first")).get(0).key());
+		restore(agent, state("restored"));
+		assertEquals("level=3", read(new File(external, "save.dat")));
+	}
+
 	@Test
 	public void setDataDirectoryCopiesRestoredSaves() throws Exception {
 		write(new File(saves, "save.dat"), "level=7");
