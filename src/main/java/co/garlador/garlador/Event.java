@@ -43,7 +43,7 @@ public class Event implements Serializable {
 	/**
 	 * @exclude
 	 */
-	static ParsedLink parseLink(Uri intentData, i codeResolver) {
+	static ParsedLink parseLink(Uri intentData, CodeResolver codeResolver) {
 		StringBuilder url = new StringBuilder();
 
 		boolean isHttps = intentData.getScheme() != null && intentData.getScheme().equals("https");
@@ -72,7 +72,7 @@ public class Event implements Serializable {
 
 		String simpleRefCode = intentData.getQueryParameter("_m");
 
-		return new ParsedLink(realUrl, codeResolver.fab(simpleRefCode));
+		return new ParsedLink(realUrl, codeResolver.resolve(simpleRefCode));
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class Event implements Serializable {
 	@Keep
 	public boolean isFirstSession() {
 		if (type == EventType.LINK_CLICKED) {
-			Logger.fab("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED", new Object[0]);
+			Logger.warn("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED", new Object[0]);
 			return false;
 		}
 
