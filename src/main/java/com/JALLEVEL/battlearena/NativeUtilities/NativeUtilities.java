@@ -83,8 +83,7 @@ public class NativeUtilities
         	PackageInfo pkg;
         	try {
 				pkg = pkgMgr.getPackageInfo(context.getPackageName(), 0);
-				int pkgCode = pkg.versionCode;
-				pkgVersion = pkg.versionName + " (" + pkgCode + ")";
+				pkgVersion = pkg.versionName + " (" + pkg.versionCode + ")";
 			} catch (NameNotFoundException e) {
 				pkgVersion = "";
 				e.printStackTrace();
@@ -123,10 +122,8 @@ public class NativeUtilities
         	try {
 				pkg = pkgMgr.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 				Signature[] sigs = pkg.signatures;
-				int len = sigs.length;
-				for (int i = 0; i < len; i++)
+				for (Signature sig : sigs)
 				{
-					Signature sig = sigs[i];
 					MessageDigest md = null;
 					try
 					{
